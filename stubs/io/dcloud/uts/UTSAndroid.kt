@@ -1,0 +1,40 @@
+// Stand-in for the uni-app UTS runtime's Android side: its activity, and the hook that hands that
+// activity's results to the plug-in.
+package io.dcloud.uts
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+
+object UTSAndroid {
+    internal var uniActivity: Activity? = null
+    internal var activityResultCallback: ((Number, Number, Intent?) -> Unit)? = null
+
+    fun getUniActivity(): Activity? = uniActivity
+
+    // One callback is kept; a later one replaces it.
+    fun onAppActivityResult(callback: (requestCode: Number, resultCode: Number, data: Intent?) -> Unit) {
+        activityResultCallback = callback
+    }
+}
+
+// The runtime's activity that hosts the pages.
+open class UniActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        UTSAndroid.uniActivity = this
+    }
+
+    override fun onDestroy() {
+        if (UTSAndroid.uniActivity === this) {
+            UTSAndroid.uniActivity = null
+        }
+        super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Android")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        UTSAndroid.activityResultCallback?.invoke(requestCode, resultCode, data)
+    }
+}
