@@ -92,8 +92,9 @@ class ChooseFileExample {
             if (uris.size == 1) {
                 data.data = uris[0]
             } else if (uris.size > 1) {
-                data.clipData = ClipData.newRawUri("files", uris[0])
-                uris.drop(1).forEach { data.clipData!!.addItem(ClipData.Item(it)) }
+                val clip = ClipData.newRawUri("files", uris[0])
+                uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
+                data.clipData = clip
             }
             val resultCode = if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK
             shadowOf(activity).receiveResult(intent, resultCode, data)

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -24,7 +25,12 @@ class FileChooserTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val activity: Activity by lazy { Robolectric.buildActivity(UniActivity::class.java).setup().get() }
+    private lateinit var activity: Activity
+
+    @Before
+    fun createUniActivity() {
+        activity = Robolectric.buildActivity(UniActivity::class.java).setup().get()
+    }
 
     private fun file(name: String, content: String): File {
         val file = folder.newFile(name)
@@ -32,10 +38,15 @@ class FileChooserTest {
         return file
     }
 
-    // Runs chooseFile and answers the picker with the files; returns what the callbacks got, in order.
+    // Runs chooseFile; what the callbacks get lands in events, in order.
+    private fun choose(options: ChooseFileOptions?, events: MutableList<Any>) {
+        chooseFile(options, { events.add(it) }, { events.add(it) }, { events.add("complete") })
+    }
+
+    // Runs chooseFile and answers the picker with the files; returns what the callbacks got.
     private fun pick(options: ChooseFileOptions?, vararg files: File): List<Any> {
         val events = ArrayList<Any>()
-        chooseFile(options, { events.add(it) }, { events.add(it) }, { events.add("complete") })
+        choose(options, events)
         ChooseFileExample.answerPicker(activity, files.toList())
         return events
     }
@@ -51,7 +62,6 @@ class FileChooserTest {
     fun pageChoosesTwoFilesCopiedToCache() {
         val pdf = file("report.pdf", "pdf bytes")
         val txt = file("notes.txt", "some notes")
-        activity
         val events = ArrayList<Any?>()
         fun callback() = object : UTSCallback() {
             override fun invoke(vararg args: Any?): Any? = events.add(args.firstOrNull())
@@ -88,7 +98,6 @@ class FileChooserTest {
 
     @Test
     fun pickerIntentCarriesTypesAndMultiple() {
-        activity
         chooseFile(ChooseFileOptions(extensions = _uA("pdf")), null, null, null)
         var intent = ChooseFileExample.answerPicker(activity, emptyList())
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.action)
@@ -105,21 +114,19 @@ class FileChooserTest {
     @Test
     fun eachFailureIsFollowedByComplete() {
         val pdf = file("big.pdf", "x".repeat(1572865))
-        activity
         assertEquals("USER_CANCEL 用户取消选择", failure(pick(null)))
         assertEquals("FILE_TYPE_NOT_ALLOWED 文件类型不允许: big.pdf", failure(pick(ChooseFileOptions(extensions = _uA("txt")), pdf)))
         assertEquals("FILE_TOO_LARGE 文件不能超过1MB", failure(pick(ChooseFileOptions(maxSize = 1572864), pdf)))
         assertEquals(listOf(pdf.length()), (pick(ChooseFileOptions(maxSize = 1572865), pdf)[0] as ChooseFileResult).files.map { it.size.toLong() })
         Robolectric.buildActivity(UniActivity::class.java).setup().destroy()
         val events = ArrayList<Any>()
-        chooseFile(null, { events.add(it) }, { events.add(it) }, { events.add("complete") })
+        choose(null, events)
         assertEquals("UNKNOWN_ERROR 无法获取 Activity", failure(events))
     }
 
     @Test
     fun cacheCopiesNeverOverwrite() {
         val pdf = file("report.pdf", "first")
-        activity
         val notCopied = (pick(ChooseFileOptions(copyToCache = false), pdf)[0] as ChooseFileResult).files[0]
         assertNull(notCopied.path)
         assertTrue(notCopied.tempFileURL.startsWith("content://"))
