@@ -8,13 +8,17 @@ import android.os.Bundle
 
 object UTSAndroid {
     internal var uniActivity: Activity? = null
-    internal var activityResultCallback: ((Number, Number, Intent?) -> Unit)? = null
+    internal val activityResultCallbacks = ArrayList<(Number, Number, Intent?) -> Unit>()
 
     fun getUniActivity(): Activity? = uniActivity
 
-    // One callback is kept; a later one replaces it.
+    // Each registered callback gets every result until it is taken off.
     fun onAppActivityResult(callback: (requestCode: Number, resultCode: Number, data: Intent?) -> Unit) {
-        activityResultCallback = callback
+        activityResultCallbacks.add(callback)
+    }
+
+    fun offAppActivityResult(callback: (requestCode: Number, resultCode: Number, data: Intent?) -> Unit) {
+        activityResultCallbacks.remove(callback)
     }
 }
 
@@ -35,6 +39,6 @@ open class UniActivity : Activity() {
     @Deprecated("Deprecated in Android")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        UTSAndroid.activityResultCallback?.invoke(requestCode, resultCode, data)
+        UTSAndroid.activityResultCallbacks.toList().forEach { it(requestCode, resultCode, data) }
     }
 }

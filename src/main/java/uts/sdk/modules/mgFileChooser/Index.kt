@@ -59,7 +59,7 @@ fun extensionsToMimeTypes(extensions: UTSArray<String>): UTSArray<String> {
 fun getFileInfoFromUri(resolver: ContentResolver, uri: Uri): ChooseFileItem {
     var fileName = "unknown"
     // Stays 0 when the provider reports no SIZE column, and a size of 0 never exceeds maxSize.
-    var fileSize = 0
+    var fileSize: Long = 0
 
     val cursor = resolver.query(uri, null, null, null, null)
     if (cursor != null) {
@@ -71,7 +71,7 @@ fun getFileInfoFromUri(resolver: ContentResolver, uri: Uri): ChooseFileItem {
             }
             val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
             if (sizeIndex >= 0) {
-                fileSize = cursor.getLong(sizeIndex).toInt()
+                fileSize = cursor.getLong(sizeIndex)
             }
         }
         cursor.close()
@@ -143,20 +143,21 @@ fun copyToAppCache(resolver: ContentResolver, uri: Uri, fileName: String): Strin
         }
 
         // 复制文件
-        val inputStream = resolver.openInputStream(uri) ?: return null
-        val outputStream = FileOutputStream(targetFile)
-        val buffer = ByteArray(8192)
-        var bytesRead: Int
+        // use closes both streams, also when a read or write fails.
+        resolver.openInputStream(uri)?.use { inputStream ->
+            FileOutputStream(targetFile).use { outputStream ->
+                val buffer = ByteArray(8192)
+                var bytesRead: Int
 
-        // read returns -1 at end of stream; bytesRead can be less than the buffer size, so only
-        // that many bytes are written.
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            outputStream.write(buffer, 0, bytesRead)
-        }
+                // read returns -1 at end of stream; bytesRead can be less than the buffer size, so
+                // only that many bytes are written.
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                }
 
-        outputStream.flush()
-        outputStream.close()
-        inputStream.close()
+                outputStream.flush()
+            }
+        } ?: return null
 
         return targetFile.absolutePath
     } catch (e: Exception) {
@@ -195,6 +196,7 @@ var _successCallback: ((ChooseFileResult) -> Unit)? = null
 var _failCallback: ((ChooseFileError) -> Unit)? = null
 var _completeCallback: (() -> Unit)? = null
 var _currentOptions: ChooseFileOptions? = null
+var _activityResultCallback: ((Number, Number, Intent?) -> Unit)? = null
 
 // 处理文件选择器返回的活动结果
 fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -384,10 +386,12 @@ fun chooseFile(
     // globals.
     _currentOptions = options
 
-    // 注册 UTS 活动结果回调
-    UTSAndroid.onAppActivityResult(fun(requestCode, resultCode, data) {
+    // 注册 UTS 活动结果回调，先移除上次注册的，每个结果只处理一次
+    _activityResultCallback?.let { UTSAndroid.offAppActivityResult(it) }
+    _activityResultCallback = fun(requestCode: Number, resultCode: Number, data: Intent?) {
         handleActivityResult(requestCode as Int, resultCode as Int, data as Intent?)
-    })
+    }
+    UTSAndroid.onAppActivityResult(_activityResultCallback!!)
 
     // 创建选择文件的Intent
     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
 class FileChooserTest {
@@ -78,7 +79,7 @@ class FileChooserTest {
         assertEquals(listOf("report.pdf", "notes.txt"), files.map { it.name })
         assertEquals(listOf(".pdf", ".txt"), files.map { it.extension })
         assertEquals("application/pdf", files[0].type)
-        assertEquals(9, files[0].size)
+        assertEquals(9L, files[0].size)
         assertEquals("pdf bytes", File(files[0].path!!).readText())
         assertEquals("some notes", File(files[1].path!!).readText())
         assertEquals(File(activity.cacheDir, "mg_file_chooser"), File(files[1].path!!).parentFile)
@@ -118,6 +119,9 @@ class FileChooserTest {
         assertEquals("FILE_TYPE_NOT_ALLOWED 文件类型不允许: big.pdf", failure(pick(ChooseFileOptions(extensions = _uA("txt")), pdf)))
         assertEquals("FILE_TOO_LARGE 文件不能超过1MB", failure(pick(ChooseFileOptions(maxSize = 1572864), pdf)))
         assertEquals(listOf(pdf.length()), (pick(ChooseFileOptions(maxSize = 1572865), pdf)[0] as ChooseFileResult).files.map { it.size.toLong() })
+        val huge = folder.newFile("huge.pdf")
+        RandomAccessFile(huge, "rw").use { it.setLength(3L shl 30) }
+        assertEquals("FILE_TOO_LARGE 文件不能超过1MB", failure(pick(ChooseFileOptions(maxSize = 1572864, copyToCache = false), huge)))
         Robolectric.buildActivity(UniActivity::class.java).setup().destroy()
         val events = ArrayList<Any>()
         choose(null, events)
@@ -138,5 +142,6 @@ class FileChooserTest {
         assertEquals("report_1.pdf", File(second).name)
         assertEquals("first", File(first).readText())
         assertEquals("second", File(second).readText())
+        assertEquals(setOf("report.pdf", "report_1.pdf"), File(first).parentFile.list()!!.toSet())
     }
 }
