@@ -143,8 +143,9 @@ fun copyToAppCache(resolver: ContentResolver, uri: Uri, fileName: String): Strin
         }
 
         // 复制文件
+        val inputStream = resolver.openInputStream(uri) ?: return null
         // use closes both streams, also when a read or write fails.
-        resolver.openInputStream(uri)?.use { inputStream ->
+        inputStream.use {
             FileOutputStream(targetFile).use { outputStream ->
                 val buffer = ByteArray(8192)
                 var bytesRead: Int
@@ -157,7 +158,7 @@ fun copyToAppCache(resolver: ContentResolver, uri: Uri, fileName: String): Strin
 
                 outputStream.flush()
             }
-        } ?: return null
+        }
 
         return targetFile.absolutePath
     } catch (e: Exception) {
