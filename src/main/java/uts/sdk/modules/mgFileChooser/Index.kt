@@ -316,7 +316,7 @@ fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (maxSize > 0 && fileInfo.size > maxSize) {
             // Example: 5242880 bytes / 1024 / 1024 = 5, shown as "5MB"; floor turns a 1.5 MB limit
             // into "1MB".
-            var maxSizeMB = Math.floor(maxSize / 1024 / 1024)
+            val maxSizeMB = Math.floor(maxSize / 1024 / 1024)
             if (failCb != null) {
                 failCb(ChooseFileError(
                     errCode = "FILE_TOO_LARGE",
@@ -390,7 +390,7 @@ fun chooseFile(
     // 注册 UTS 活动结果回调，先移除上次注册的，每个结果只处理一次
     _activityResultCallback?.let { UTSAndroid.offAppActivityResult(it) }
     _activityResultCallback = fun(requestCode: Number, resultCode: Number, data: Intent?) {
-        handleActivityResult(requestCode as Int, resultCode as Int, data as Intent?)
+        handleActivityResult(requestCode as Int, resultCode as Int, data)
     }
     UTSAndroid.onAppActivityResult(_activityResultCallback!!)
 
