@@ -147,7 +147,7 @@ fun copyToAppCache(resolver: ContentResolver, uri: Uri, fileName: String): Strin
         // use closes both streams, also when a read or write fails.
         inputStream.use {
             FileOutputStream(targetFile).use { outputStream ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var bytesRead: Int
 
                 // read returns -1 at end of stream; bytesRead can be less than the buffer size, so
